@@ -1,0 +1,5 @@
+package eu.ixtetro.NativeMedAbbrevRU;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
