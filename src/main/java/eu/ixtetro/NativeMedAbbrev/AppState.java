@@ -18,6 +18,7 @@ public class AppState {
 	private static String KeywordWithChrVersions = ""; // keyword variant used for queries
 	private static boolean bExactSearch = false;
 	public static int Favourite = 0;
+	public static BrowserMode GlobalMode = BrowserMode.bmNormal; // bmSearch while search results are open
 	public  static String varIcdSet = "IcdSet";
 	public  static String varSection = "Section";
 	public  static String varSubsection = "Subsection";

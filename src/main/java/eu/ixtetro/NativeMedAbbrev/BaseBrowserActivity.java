@@ -14,6 +14,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.SearchRecentSuggestions;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
@@ -64,6 +65,7 @@ public abstract class BaseBrowserActivity extends ActionBarActivity {
 	}
 	
 	public abstract String getAdNetworkAppId(AdNetworkType nt);
+	public abstract String getSuggestionAuthority();
 	
 	private static boolean searchAbbrevOnly = false;
 	private static boolean searchResultsProcessed = true;
@@ -207,6 +209,7 @@ public abstract class BaseBrowserActivity extends ActionBarActivity {
 		
 		if(Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			String Str = intent.getStringExtra(SearchManager.QUERY);
+			new SearchRecentSuggestions(this, getSuggestionAuthority(), MySuggestionProvider.MODE).saveRecentQuery(Str, null);
 			AppState.SearchExact(false);
 			AppState.setKeyword(Str);
 			appState.Mode = BrowserMode.bmSearch;
@@ -923,6 +926,7 @@ public abstract class BaseBrowserActivity extends ActionBarActivity {
 			   .setPositiveButton(R.string.button_title_yes, new DialogInterface.OnClickListener() {
 			       public void onClick(DialogInterface dialog, int whichButton) { 					 
 			    	   dialog.dismiss(); 
+			    	   startActivityForResult(new Intent(BaseBrowserActivity.this, BillingActivity.class), 128);
 			       }
 			   })
 			   .setNegativeButton(R.string.button_title_no, new DialogInterface.OnClickListener() {

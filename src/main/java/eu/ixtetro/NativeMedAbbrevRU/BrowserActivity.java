@@ -22,4 +22,9 @@ public class BrowserActivity extends BaseBrowserActivity {
 		}
 		return adNetworkId;
 	}
+
+	@Override
+	public String getSuggestionAuthority() {
+		return MySuggestionProviderRU.AUTHORITY;
+	}
 }
