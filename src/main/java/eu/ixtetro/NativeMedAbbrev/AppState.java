@@ -172,7 +172,7 @@ public class AppState {
 		Item = bundle.getInt(varItem);
 		Key5 = bundle.getInt(varKey5);
 		Key6 = bundle.getInt(varKey6);
-		Keyword = bundle.getString(varSearchedKeyword);
+		Keyword = bundle.getString(varSearchedKeyword, "");
 		Favourite = bundle.getInt(varFavourite);
 		Name = bundle.getString(varName);
 		Code = bundle.getString(varCode);
