@@ -7,15 +7,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
 
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import org.junit.Test;
@@ -24,8 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.Map;
+import org.robolectric.shadows.ShadowLog;
 
 import eu.ixtetro.BillingTools.BillingActivity;
 import eu.ixtetro.BillingTools.BillingActivityTest;
@@ -49,22 +53,46 @@ public class AdsAndPurchasePromptTest {
 		home.onBackPressed();
 	}
 
+	/** Waits for the real analytics SDK, running dry, to log the screen views it would have sent. */
+	static int screenViews(String screen, String marker) throws InterruptedException {
+		for (int wait = 0; wait < 200; wait++) {
+			int views = 0;
+			boolean markerSent = false;
+			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GAv4")) {
+				if (!item.msg.startsWith("Dry run enabled. Would have sent hit:"))
+					continue;
+				if (item.msg.contains("t=screenview") && item.msg.contains("cd=" + screen)
+						&& item.msg.contains("tid=YOUR_GA_TRACKING_ID"))
+					views++;
+				markerSent |= item.msg.contains("ea=" + marker);
+			}
+			if (markerSent)
+				return views;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no hit " + marker);
+	}
+
 	@Test
-	public void homeScreenShowsTheBannerAndIsTrackedOnce() {
+	public void homeScreenShowsTheBannerAndIsTrackedOnce() throws InterruptedException {
+		Application application = RuntimeEnvironment.getApplication();
+		shadowOf(application).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+		GoogleAnalytics.getInstance(application).setDryRun(true);
+		ShadowLog.setLoggable("GAv4", Log.VERBOSE);
 		BrowserActivity home = start(null);
 		FrameLayout frame = (FrameLayout) home.findViewById(R.id.frameAd);
 		assertEquals(View.VISIBLE, frame.getVisibility());
 		assertEquals("YOUR_ADMOB_PUBLISHER_ID", ((AdView) frame.getChildAt(0)).getAdUnitId());
 
+		// A marker event, sent after the screens, shows that the SDK has logged every hit before it.
 		Tracker tracker = Analytics.getTracker(home);
-		Map<String, String> hit = tracker.getSentHits().get(tracker.getSentHits().size() - 1);
-		assertEquals("Home screen", hit.get("&cd"));
-		assertEquals("YOUR_GA_TRACKING_ID", hit.get("&tid"));
+		tracker.send(new HitBuilders.EventBuilder("test", "home").build());
+		assertEquals(1, screenViews("Home screen", "home"));
 
-		int hits = tracker.getSentHits().size();
 		tapRow(home, 0);
 		start(shadowOf(home).getNextStartedActivity());
-		assertEquals(hits, tracker.getSentHits().size());
+		tracker.send(new HitBuilders.EventBuilder("test", "section").build());
+		assertEquals(1, screenViews("Home screen", "section"));
 	}
 
 	@Test

@@ -1,6 +1,8 @@
 /*
- * Stand-in for Google Play services' GooglePlayServicesUtil (Play services can't be had here): it
- * reports the device's Play services present, so the ads and analytics stand-ins are used.
+ * Stand-in for Google Play services' GooglePlayServicesUtil, which stands for the device's Play
+ * services app: the served play-services-base checks for that app signed by its maker on the
+ * device, which no device here can have. It reports Play services present. ConnectionResult is the
+ * real one from play-services-basement.
  */
 package com.google.android.gms.common;
 
