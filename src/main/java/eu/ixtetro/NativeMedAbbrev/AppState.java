@@ -144,16 +144,14 @@ public class AppState {
 		}
 		return ret;
 	}
-	/**
-	 * Key5 and Key6 are not written here. loadFrom then gets 0 for them, Bundle's default for
-	 * missing ints.
-	 */
 	public void saveTo (Bundle bundle) {
 		bundle.putInt(varIcdSet, IcdSet);
 		bundle.putInt(varSection, Section);
 		bundle.putInt(varSubsection, Subsection);
 		bundle.putInt(varCategory, Category);
 		bundle.putInt(varItem, Item);
+		bundle.putInt(varKey5, Key5);
+		bundle.putInt(varKey6, Key6);
 		bundle.putString(varSearchedKeyword, Keyword);
 		bundle.putInt(varFavourite, Favourite);
 		bundle.putString(varName, Name);
@@ -249,7 +247,7 @@ public class AppState {
 				startPos = prefix.length();
 			if (startPos == -1)
 				startPos = 0;
-			int endPos = startPos + 1 + code.length();
+			int endPos = startPos + (WithSetPrefix ? 1 : 0) + code.length();
 			if (endPos == -1)
 				endPos = title.length();
 			spanTitle.setSpan(styleSize, startPos, endPos, Spanned.SPAN_INCLUSIVE_EXCLUSIVE );	
@@ -283,6 +281,8 @@ public class AppState {
 		String whereClause = "";
 		if (prefix != null && prefix.length() > 0) {
 			prefix = prefix  + ".";
+		} else {
+			prefix = "";
 		}
 		if (AppState.IsKeyCodeValid(Section) || ForAllKeyFields)
 			whereClause = " " + prefix + "ID1 = " + Section; 

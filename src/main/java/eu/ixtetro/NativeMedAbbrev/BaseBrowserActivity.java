@@ -647,7 +647,7 @@ public abstract class BaseBrowserActivity extends ActionBarActivity {
 			}
 		}
 
-		query += " and NODE_TYPE = 21 ";
+		query += (forFavouriteBrowser || SearchResult ? " and" : " where") + " NODE_TYPE = 21 ";
 		query += " order by NODE_NAME";
 
 		return query;

@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -57,6 +59,9 @@ public class BrowsingTest {
 
 		BrowserActivity section = start(drill);
 		assertEquals(" КАРД Кардиология", text(section.findViewById(R.id.txtPath)));
+		SpannableString codeOnly = ((BaseBrowserActivity) section).appState.toSpannableString(false, false, true, false);
+		assertEquals("КАРД", codeOnly.toString());
+		assertEquals(4, codeOnly.getSpanEnd(codeOnly.getSpans(0, 4, StyleSpan.class)[0]));
 		ListView list = (ListView) section.findViewById(R.id.lvItems);
 		assertEquals(4, list.getAdapter().getCount());
 		assertEquals("АД", ((ListItem) list.getAdapter().getItem(0)).getItemKey());
