@@ -59,7 +59,7 @@ public class BrowsingTest {
 
 		BrowserActivity section = start(drill);
 		assertEquals(" КАРД Кардиология", text(section.findViewById(R.id.txtPath)));
-		SpannableString codeOnly = ((BaseBrowserActivity) section).appState.toSpannableString(false, false, true, false);
+		SpannableString codeOnly = ((BaseBrowserActivity) section).appState.toSpannableString(false, false, false, false);
 		assertEquals("КАРД", codeOnly.toString());
 		assertEquals(4, codeOnly.getSpanEnd(codeOnly.getSpans(0, 4, StyleSpan.class)[0]));
 		ListView list = (ListView) section.findViewById(R.id.lvItems);
