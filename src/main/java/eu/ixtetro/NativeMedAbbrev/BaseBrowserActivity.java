@@ -177,9 +177,9 @@ public abstract class BaseBrowserActivity extends ActionBarActivity {
 
 		if(ForceListRefresh) {
 			lvItems.setAdapter(null);
-			if(itemList9 != null)
-				itemList9.clear();
-			itemList9 = createNewItemList();
+			if(itemList != null)
+				itemList.clear();
+			itemList = createNewItemList();
 			PopulateItems();
 		}
 		else {
@@ -190,12 +190,12 @@ public abstract class BaseBrowserActivity extends ActionBarActivity {
 	}
 
 	private ArrayList<ListItem> getItemList() {
-		return itemList9;
+		return itemList;
 	}
 
 	private ArrayList<ListItem> createNewItemList() {
-		itemList9=new ArrayList<ListItem>();
-		return itemList9;
+		itemList=new ArrayList<ListItem>();
+		return itemList;
 	}
 
 	@Override
@@ -208,18 +208,18 @@ public abstract class BaseBrowserActivity extends ActionBarActivity {
 		boolean ret = true;
 		
 		if(Intent.ACTION_SEARCH.equals(intent.getAction())) {
-			String Str = intent.getStringExtra(SearchManager.QUERY);
-			new SearchRecentSuggestions(this, getSuggestionAuthority(), MySuggestionProvider.MODE).saveRecentQuery(Str, null);
+			String query = intent.getStringExtra(SearchManager.QUERY);
+			new SearchRecentSuggestions(this, getSuggestionAuthority(), MySuggestionProvider.MODE).saveRecentQuery(query, null);
 			AppState.SearchExact(false);
-			AppState.setKeyword(Str);
+			AppState.setKeyword(query);
 			appState.Mode = BrowserMode.bmSearch;
 			AppState.GlobalMode = BrowserMode.bmSearch;
 			searchResultsProcessed = false; 
 		}
 		else if(Intent.ACTION_VIEW.equals(intent.getAction())) {
-			String AppStateStr = intent.getDataString();
+			String keyword = intent.getDataString();
 			AppState.SearchExact(true);
-			AppState.setKeyword(AppStateStr);
+			AppState.setKeyword(keyword);
 			appState.Mode = BrowserMode.bmSearch;
 			AppState.GlobalMode = BrowserMode.bmSearch;
 			searchResultsProcessed = false; 
@@ -362,7 +362,7 @@ public abstract class BaseBrowserActivity extends ActionBarActivity {
 
 	ListView lvItems;
 	ListItemArrayAdapter itemListAdapter;
-	ArrayList<ListItem> itemList9 = null;
+	ArrayList<ListItem> itemList = null;
 
 	ImageView imgDiv2 = null;
 	TextView txtNoItems = null;
@@ -828,13 +828,13 @@ public abstract class BaseBrowserActivity extends ActionBarActivity {
 			showNoMore = false;
 			
 			LayoutInflater inflater=(LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);  			  
-			View layout1 = inflater.inflate(R.layout.dlguserexp, (ViewGroup)findViewById(R.id.layoutDlg));			
+			View layout = inflater.inflate(R.layout.dlguserexp, (ViewGroup)findViewById(R.id.layoutDlg));			
 			//
-			Button yes = (Button)layout1.findViewById(R.id.btnYes);
-			Button no = (Button)layout1.findViewById(R.id.btnNo);
-			CheckBox check = (CheckBox)layout1.findViewById(R.id.checkNoMore);
-			TextView promoText = (TextView)layout1.findViewById(R.id.txtPromoText);
-			ImageView promoImage = (ImageView)layout1.findViewById(R.id.imgBanner);
+			Button yes = (Button)layout.findViewById(R.id.btnYes);
+			Button no = (Button)layout.findViewById(R.id.btnNo);
+			CheckBox check = (CheckBox)layout.findViewById(R.id.checkNoMore);
+			TextView promoText = (TextView)layout.findViewById(R.id.txtPromoText);
+			ImageView promoImage = (ImageView)layout.findViewById(R.id.imgBanner);
 			//																												
 			int msg = 0, img = 0;
 			String msgText = null;
@@ -889,7 +889,7 @@ public abstract class BaseBrowserActivity extends ActionBarActivity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(BaseBrowserActivity.this);
 			dlg = builder.create();
 			//
-			dlg.setView(layout1, 0, 0, 0, 0); // no spacing around the custom view
+			dlg.setView(layout, 0, 0, 0, 0); // no spacing around the custom view
 	        dlg.show();
 		} 
 	}
