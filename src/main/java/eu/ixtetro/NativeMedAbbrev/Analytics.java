@@ -3,6 +3,7 @@ package eu.ixtetro.NativeMedAbbrev;
 import android.app.Activity;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Logger;
 import com.google.android.gms.analytics.Tracker;
 
 public class Analytics {
@@ -18,7 +19,7 @@ public class Analytics {
     		GoogleAnalytics analytics = GoogleAnalytics.getInstance(activity);
     		
     		tracker = analytics.newTracker(R.xml.analytics);
-    		analytics.getLogger().setLogLevel(0);
+    		analytics.getLogger().setLogLevel(Logger.LogLevel.VERBOSE);
     	}
 		return tracker;
 	}

@@ -72,9 +72,7 @@ public abstract class BaseBrowserActivity extends ActionBarActivity {
 	private static boolean mOncePerAppStart = true;
 	
 	public String getLanguageShortcut() {
-		Resources res = this.getResources();
-		String loc = res.getString(R.string.language);
-		return new String(loc);		
+		return getResources().getString(R.string.language);
 	}
 	
 	protected boolean GOOGLE_IAB_ENABLED = false; 
@@ -483,7 +481,7 @@ public abstract class BaseBrowserActivity extends ActionBarActivity {
 	public void DrillDown(int position) {
 		ListItem itemSelected = getItemList().get(position);
 		// An IS_LEAF value of 1 opens the item's URL. Any other value opens a child level.
-		boolean externalUrlInvocation = itemSelected.getItemLeaf()==1?true:false;
+		boolean externalUrlInvocation = itemSelected.getItemLeaf() == 1;
 		DrillDown(itemSelected, externalUrlInvocation); 
 	}
 
@@ -684,8 +682,6 @@ public abstract class BaseBrowserActivity extends ActionBarActivity {
 			return;
 		} 
 
-		ListView lvItems = (ListView)this.findViewById(R.id.lvItems);
-		
 		// On success the cursor stays open after population and is closed by FlushCursor on the
 		// next query or in onPause. An empty cursor is closed here.
 		if ((cursor != null) && cursor.moveToFirst()) {
